@@ -1,5 +1,6 @@
 package com.norvinix.redis.key;
 
+import com.norvinix.redis.SessionContext;
 import com.norvinix.redis.UKey;
 
 /**
@@ -14,7 +15,7 @@ public class KeyFactory {
 		UKey result = null;
 		switch(type){
 		case cookie:
-			result = new CookieSessionKey(null,obj);
+			result = new CookieSessionKey(SessionContext.getHttpServletRequest(),obj);
 			break;
 		case random:
 			result = new RandomSessionKey(obj);
