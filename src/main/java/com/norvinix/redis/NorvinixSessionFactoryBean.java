@@ -94,7 +94,7 @@ public class NorvinixSessionFactoryBean implements FactoryBean<NorvinixSession>,
 		connectionFactory.getPoolConfig().setMaxActive(maxActive);
 		connectionFactory.afterPropertiesSet();
 		// Opening a connection at startup makes a wrong host, port or password fail bean creation
-		// instead of the first request.
-		connectionFactory.getConnection();
+		// instead of the first request; the connection goes back to the pool at once.
+		connectionFactory.getConnection().close();
 	}
 }

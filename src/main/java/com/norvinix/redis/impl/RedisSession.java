@@ -142,7 +142,9 @@ public class RedisSession implements NorvinixSession {
 		if(name != null){
 			//session id
 			String sessionKey = SessionContext.getSessionKey();
-			template.opsForHash().delete(sessionKey, name);
+			if(sessionKey != null){
+				template.opsForHash().delete(sessionKey, name);
+			}
 		}
 	}
 
