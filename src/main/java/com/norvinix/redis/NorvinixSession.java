@@ -21,11 +21,11 @@ public interface NorvinixSession extends InitializingBean {
 	 */
 	boolean existSession();
 
-	void setAttribute(String k, Serializable v);
+	void setAttribute(String name, Serializable value);
 	
-	<T> T getAttribute(Class<T> t,String k);
+	<T> T getAttribute(Class<T> cls,String name);
 	
-	void removeAttribute(String key);
+	void removeAttribute(String name);
 	
 	void removeSession();
 	
