@@ -157,7 +157,7 @@ public class RedisSession implements NorvinixSession {
 		template.afterPropertiesSet();
 		//测试，防远程服务端出现问题时候不能报告或及时发现错误
 		template.opsForValue().get("redisTest");
-		//注册UcarsSession
+		//注册NorvinixSession
 		SessionContext.setNorvinixSession(this);
 	}
 

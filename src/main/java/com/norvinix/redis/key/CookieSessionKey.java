@@ -1,11 +1,12 @@
 package com.norvinix.redis.key;
 
+import com.norvinix.redis.SessionConstants;
 import com.norvinix.redis.util.CookieUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * 使用cookie中的某个名字为ucars-sid的值
+ * 使用cookie中的某个名字为norvinix-sid的值
  *
  */
 public class CookieSessionKey extends SessionKey {
@@ -17,11 +18,10 @@ public class CookieSessionKey extends SessionKey {
 		this.request = request;
 	}
 
-	/**请求中包含ucars-sid的值,直接使用*/
+	/**请求中包含norvinix-sid的值,直接使用*/
 	@Override
 	protected String generateSuffix() {
-		String result = null;
-		result = CookieUtil.getCookie(request, "norvinix-sid");
+		String result = CookieUtil.getCookie(request, SessionConstants.COOKIE_SESSION_NAME);
 		
 		return result;
 	}
