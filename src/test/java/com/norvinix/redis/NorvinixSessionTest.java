@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import redis.clients.jedis.Jedis;
 
 /**
- * Runs each job as a web app joins the library: the factory bean against the real Redis on
+ * Uses the library as a web app joins it: the factory bean against the real Redis on
  * localhost:6379, and requests through SessionFilter.
  */
 public class NorvinixSessionTest {
